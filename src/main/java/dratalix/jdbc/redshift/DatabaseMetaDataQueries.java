@@ -442,10 +442,10 @@ public class DatabaseMetaDataQueries {
     static String getPrimaryKeys(RedshiftImplConnection conn, ParameterSource paramSource, ResultSink resultSink) {
         StringBuilder query = conn.createBuilder();
 
-        // kseq is i.conkey[s.n], the attribute number stored at key position s.n.
-        query.append(dratalix.redshiftutil.QueryStrings.toChars("SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,i.conkey[s.n] as kseq,i.conname as kname ")
-                , dratalix.redshiftutil.QueryStrings.offsetOf("SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,i.conkey[s.n] as kseq,i.conname as kname ")
-                , "SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,i.conkey[s.n] as kseq,i.conname as kname ".length());
+        // kseq is s.n, the column's position in the key; i.conkey[s.n] is its attribute number.
+        query.append(dratalix.redshiftutil.QueryStrings.toChars("SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,s.n as kseq,i.conname as kname ")
+                , dratalix.redshiftutil.QueryStrings.offsetOf("SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,s.n as kseq,i.conname as kname ")
+                , "SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,s.n as kseq,i.conname as kname ".length());
         query.append(dratalix.redshiftutil.QueryStrings.toChars("FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c,pg_catalog.pg_attribute a,pg_catalog.pg_constraint i,(SELECT * FROM generate_series(1,")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c,pg_catalog.pg_attribute a,pg_catalog.pg_constraint i,(SELECT * FROM generate_series(1,")
                 , "FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c,pg_catalog.pg_attribute a,pg_catalog.pg_constraint i,(SELECT * FROM generate_series(1,".length());
@@ -898,9 +898,9 @@ public class DatabaseMetaDataQueries {
                 , "pg_catalog.pg_attribute a ".length());
         // The ::int2 cast turns the text array element back into a number for comparison with
         // attnum.
-        query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n-1]::int2 ")
-                , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n-1]::int2 ")
-                , "WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n-1]::int2 ".length());
+        query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n]::int2 ")
+                , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n]::int2 ")
+                , "WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n]::int2 ".length());
 
         query.append(dratalix.redshiftutil.QueryStrings.toChars("UNION ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("UNION ")

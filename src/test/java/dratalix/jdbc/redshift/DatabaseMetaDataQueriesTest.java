@@ -75,6 +75,7 @@ class DatabaseMetaDataQueriesTest {
     @Test
     void getPrimaryKeysFiltersSchemaAndTable() {
         String sql = query(DatabaseMetaDataQueries::getPrimaryKeys, null, "shop", "orders");
+        assertTrue(sql.startsWith("SELECT null as cat,n.nspname as schema,c.relname as name,a.attname as colnam,s.n as kseq,i.conname as kname "));
         assertTrue(sql.contains("AND i.contype='p' AND a.attrelid=i.conrelid AND a.attnum=i.conkey[s.n] "));
         assertTrue(sql.endsWith("AND has_schema_privilege(n.oid,'USAGE') AND n.nspname  = 'shop' AND c.relname  = 'orders'"));
     }
@@ -127,6 +128,7 @@ class DatabaseMetaDataQueriesTest {
     @Test
     void getIndexInfoFiltersInsideWAndOnTheStatisticsBranch() {
         String sql = query(DatabaseMetaDataQueries::getIndexInfo, null, "shop", "orders");
+        assertTrue(sql.contains("WHERE a.attrelid=w.oid AND a.attnum=i.conkey[s.n]::int2 UNION SELECT null,"));
         assertTrue(sql.contains("WHERE c.relnamespace=n.oid  AND n.nspname  = 'shop' AND c.relname  = 'orders')w LEFT JOIN(SELECT 3 AS type,"));
         assertTrue(sql.endsWith("FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c WHERE c.relnamespace=n.oid  AND n.nspname  = 'shop' AND c.relname  = 'orders' ORDER BY 4,7,6,8"));
     }

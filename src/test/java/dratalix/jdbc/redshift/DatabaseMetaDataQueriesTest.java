@@ -95,6 +95,7 @@ class DatabaseMetaDataQueriesTest {
     void getImportedKeysFiltersTheReferencedTable() {
         String sql = query(DatabaseMetaDataQueries::getImportedKeys, null, "shop", "orders");
         assertTrue(sql.endsWith("AND f.contype='f' AND f.conkey[s.n]<>0 AND has_schema_privilege(n.oid,'USAGE') AND n.nspname  = 'shop' AND c.relname  = 'orders' order by 5,6,7,9"));
+        assertTrue(sql.contains("(CASE WHEN NOT f.condeferrable THEN 7 WHEN f.condeferred THEN 5 ELSE 6 END) as defer "));
     }
 
     @Test
@@ -102,6 +103,7 @@ class DatabaseMetaDataQueriesTest {
         String sql = query(DatabaseMetaDataQueries::getExportedKeys, null, "unread", "unread", null, null, "shop", "lines");
         assertFalse(sql.contains("unread"));
         assertTrue(sql.endsWith("'USAGE') AND fn.nspname  = 'shop' AND fc.relname  = 'lines' order by 1,2,3,9"));
+        assertTrue(sql.contains("(CASE WHEN NOT f.condeferrable THEN 7 WHEN f.condeferred THEN 5 ELSE 6 END) as defer "));
     }
 
     @Test
@@ -123,6 +125,7 @@ class DatabaseMetaDataQueriesTest {
     void getCrossReferenceFiltersBothSides() {
         String sql = query(DatabaseMetaDataQueries::getCrossReference, null, "shop", "orders", null, null, "shop", "lines");
         assertTrue(sql.endsWith("'USAGE') AND n.nspname  = 'shop' AND c.relname  = 'orders' AND fn.nspname  = 'shop' AND fc.relname  = 'lines' order by 5,6,7,9"));
+        assertTrue(sql.contains("(CASE WHEN NOT f.condeferrable THEN 7 WHEN f.condeferred THEN 5 ELSE 6 END) as defer "));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class DatabaseMetaDataQueries {
             appendFilterValue(query, tablePattern, connection.standardConformingStrings, true);
         }
 
-        String[] types = (String[]) ((String[]) parameterSource.getParameter(4));
+        String[] types = (String[]) parameterSource.getParameter(4);
         // A null type list means tables and views only.
         if (types == null) {
             query.append(" AND c.relkind IN ('r','v')");

@@ -278,10 +278,10 @@ public class DatabaseMetaDataQueries {
 
         // conn.argCount becomes the upper bound of the series, so positions above it are never
         // produced. A function with more arguments than argCount is reported only up to that
-        // position. The fragment ",1))s(n)" is 8 characters, matching the count passed.
+        // position.
         query.append(conn.argCount).append(dratalix.redshiftutil.QueryStrings.toChars(",1))s(n)")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(",1))s(n)")
-                , 8);
+                , ",1))s(n)".length());
         // The last condition trims the series to each function's own argument count. With argCount
         // 3 and a two-argument function, s.n=3 fails 2>=3, leaving rows 0, 1 and 2. q.oid repeats
         // the datatype CASE because a select-list alias cannot be referenced in WHERE.
@@ -450,11 +450,11 @@ public class DatabaseMetaDataQueries {
                 , dratalix.redshiftutil.QueryStrings.offsetOf("FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c,pg_catalog.pg_attribute a,pg_catalog.pg_constraint i,(SELECT * FROM generate_series(1,")
                 , "FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c,pg_catalog.pg_attribute a,pg_catalog.pg_constraint i,(SELECT * FROM generate_series(1,".length());
         // The series 1..argCount walks conkey. A subscript past the array's end reads NULL,
-        // a.attnum=NULL is never true, and so those positions give no row. The 9-character
-        // fragment ends in the space that separates it from WHERE.
+        // a.attnum=NULL is never true, and so those positions give no row. The fragment
+        // ends in the space that separates it from WHERE.
         query.append(conn.argCount).append(dratalix.redshiftutil.QueryStrings.toChars(",1))s(n) ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(",1))s(n) ")
-                , 9);
+                , ",1))s(n) ".length());
         query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE c.oid=i.conrelid AND n.oid=c.relnamespace ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE c.oid=i.conrelid AND n.oid=c.relnamespace ")
                 , "WHERE c.oid=i.conrelid AND n.oid=c.relnamespace ".length());
@@ -543,7 +543,7 @@ public class DatabaseMetaDataQueries {
         // listed.
         query.append(conn.argCount).append(dratalix.redshiftutil.QueryStrings.toChars(",1))s(n)")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(",1))s(n)")
-                , 8);
+                , ",1))s(n)".length());
         query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , "WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ".length());
@@ -603,7 +603,7 @@ public class DatabaseMetaDataQueries {
                 , "(SELECT * FROM generate_series(1,".length());
         query.append(conn.argCount).append(dratalix.redshiftutil.QueryStrings.toChars(",1))s(n)")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(",1))s(n)")
-                , 8);
+                , ",1))s(n)".length());
         query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , "WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ".length());
@@ -622,7 +622,7 @@ public class DatabaseMetaDataQueries {
 
         String foreignCatalog = (String) paramSource.getParameter(5);
         if (foreignCatalog != null) {
-            query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND fg "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND fg "), 8);
+            query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND fg "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND fg "), " AND fg ".length());
             appendFilterValue(query, foreignCatalog, conn.standardConformingStrings, false);
         }
         // fn and fc are the referencing schema and table, matched exactly.
@@ -682,7 +682,7 @@ public class DatabaseMetaDataQueries {
         // once per half. No table column is selected, and UNION removes duplicate rows. However
         // many tables match, the result therefore holds at most one xmin row and one oid row. The
         // oid row appears only if some matching table has relhasoids.
-        query.append(dratalix.redshiftutil.QueryStrings.toChars(" UNION "), dratalix.redshiftutil.QueryStrings.offsetOf(" UNION "), 7);
+        query.append(dratalix.redshiftutil.QueryStrings.toChars(" UNION "), dratalix.redshiftutil.QueryStrings.offsetOf(" UNION "), " UNION ".length());
 
         query.append(dratalix.redshiftutil.QueryStrings.toChars("SELECT null,'oid',4::int2,'oid',10,4,0::int2,2::int2 ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("SELECT null,'oid',4::int2,'oid',10,4,0::int2,2::int2 ")
@@ -788,7 +788,7 @@ public class DatabaseMetaDataQueries {
                 , "(SELECT * FROM generate_series(1,".length());
         query.append(conn.argCount).append(dratalix.redshiftutil.QueryStrings.toChars(",1))s(n)")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(",1))s(n)")
-                , 8);
+                , ",1))s(n)".length());
         query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ")
                 , "WHERE fn.oid=fc.relnamespace AND n.oid=c.relnamespace AND c.oid=f.confrelid ".length());
@@ -818,7 +818,7 @@ public class DatabaseMetaDataQueries {
 
         final String foreignCatalog = (String) paramSource.getParameter(5);
         if (foreignCatalog != null) {
-            query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND fg "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND fg "), 8);
+            query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND fg "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND fg "), " AND fg ".length());
             appendFilterValue(query, foreignCatalog, conn.standardConformingStrings, false);
         }
         final String foreignSchema = (String) paramSource.getParameter(6); // foreign schema name
@@ -869,10 +869,10 @@ public class DatabaseMetaDataQueries {
             appendFilterValue(query, tablePattern1, conn.standardConformingStrings, false);
         }
 
-        // 3 is the length of ")w ", whose trailing space keeps the alias apart from LEFT JOIN.
+        // The trailing space of ")w " keeps the alias apart from LEFT JOIN.
         query.append(dratalix.redshiftutil.QueryStrings.toChars(")w ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf(")w ")
-                , 3);
+                , ")w ".length());
         // i merges check constraints (type 3, unique 1) with indexes. For indexes, type is 1 when
         // clustered, 2 for the hash access method and 3 otherwise, and non_unique is 0 for unique
         // indexes. Both branches turn their key lists into text arrays through array_to_string and
@@ -904,17 +904,16 @@ public class DatabaseMetaDataQueries {
 
         query.append(dratalix.redshiftutil.QueryStrings.toChars("UNION ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("UNION ")
-                , 6);
+                , "UNION ".length());
         // Second branch: one row per matching relation, with type 0
         // (DatabaseMetaData.tableIndexStatistic). Its 13 constants line up column for column with
         // the first branch.
         query.append(dratalix.redshiftutil.QueryStrings.toChars("SELECT null,n.nspname,c.relname,0,null,null,0,0,null,null,null,null,null FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("SELECT null,n.nspname,c.relname,0,null,null,0,0,null,null,null,null,null FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c ")
                 , "SELECT null,n.nspname,c.relname,0,null,null,0,0,null,null,null,null,null FROM pg_catalog.pg_namespace n,pg_catalog.pg_class c ".length());
-        // 27 is the length of "WHERE c.relnamespace=n.oid " including its trailing space.
         query.append(dratalix.redshiftutil.QueryStrings.toChars("WHERE c.relnamespace=n.oid ")
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE c.relnamespace=n.oid ")
-                , 27);
+                , "WHERE c.relnamespace=n.oid ".length());
 
         if (schemaPattern1 != null) {
             query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND n.nspname "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND n.nspname "), " AND n.nspname ".length());

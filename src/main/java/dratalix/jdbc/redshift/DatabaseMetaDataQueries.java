@@ -116,9 +116,9 @@ public class DatabaseMetaDataQueries {
             // and every relation kind passes. A null element throws NullPointerException from
             // equals. A duplicate name only repeats an OR term.
             for (int i = 0; i < types.length; ++i) {
-                String e = types[i];
+                String type = types[i];
                 // "SYSTEM" and "SYSTEM TABLE" are treated alike: ordinary tables in pg_catalog.
-                if (e.equals("SYSTEM") || e.equals("SYSTEM TABLE")) {
+                if (type.equals("SYSTEM") || type.equals("SYSTEM TABLE")) {
                     if (any) {
                         query.append(" OR ");
                     } else {
@@ -126,7 +126,7 @@ public class DatabaseMetaDataQueries {
                         any = true;
                     }
                     query.append("(n.nspname='pg_catalog' AND c.relkind='r')");
-                } else if (e.equals("TABLE")) {
+                } else if (type.equals("TABLE")) {
                     if (any) {
                         query.append(" OR ");
                     } else {
@@ -134,7 +134,7 @@ public class DatabaseMetaDataQueries {
                         any = true;
                     }
                     query.append("c.relkind='r'");
-                } else if (e.equals("VIEW")) {
+                } else if (type.equals("VIEW")) {
                     if (any) {
                         query.append(" OR ");
                     } else {
@@ -857,16 +857,16 @@ public class DatabaseMetaDataQueries {
 
         // Read once and applied twice: inside w and again on the second branch of the outer UNION.
         // Both uses match exactly.
-        String schemaPattern1 = (String) paramSource.getParameter(2);
-        if (schemaPattern1 != null) {
+        String schemaPattern = (String) paramSource.getParameter(2);
+        if (schemaPattern != null) {
             query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND n.nspname "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND n.nspname "), " AND n.nspname ".length());
-            appendFilterValue(query, schemaPattern1, conn.standardConformingStrings, false);
+            appendFilterValue(query, schemaPattern, conn.standardConformingStrings, false);
         }
 
-        String tablePattern1 = (String) paramSource.getParameter(3);
-        if (tablePattern1 != null) {
+        String tablePattern = (String) paramSource.getParameter(3);
+        if (tablePattern != null) {
             query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND c.relname "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND c.relname "), " AND c.relname ".length());
-            appendFilterValue(query, tablePattern1, conn.standardConformingStrings, false);
+            appendFilterValue(query, tablePattern, conn.standardConformingStrings, false);
         }
 
         // The trailing space of ")w " keeps the alias apart from LEFT JOIN.
@@ -915,13 +915,13 @@ public class DatabaseMetaDataQueries {
                 , dratalix.redshiftutil.QueryStrings.offsetOf("WHERE c.relnamespace=n.oid ")
                 , "WHERE c.relnamespace=n.oid ".length());
 
-        if (schemaPattern1 != null) {
+        if (schemaPattern != null) {
             query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND n.nspname "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND n.nspname "), " AND n.nspname ".length());
-            appendFilterValue(query, schemaPattern1, conn.standardConformingStrings, false);
+            appendFilterValue(query, schemaPattern, conn.standardConformingStrings, false);
         }
-        if (tablePattern1 != null) {
+        if (tablePattern != null) {
             query.append(dratalix.redshiftutil.QueryStrings.toChars(" AND c.relname "), dratalix.redshiftutil.QueryStrings.offsetOf(" AND c.relname "), " AND c.relname ".length());
-            appendFilterValue(query, tablePattern1, conn.standardConformingStrings, false);
+            appendFilterValue(query, tablePattern, conn.standardConformingStrings, false);
         }
 
         // Sorts by non_unique, type, index name and ordinal position.
